@@ -1,0 +1,31 @@
+package ai.vallera.hub
+
+import android.content.Context
+import kotlinx.serialization.json.jsonObject
+
+/**
+ * Configuración de Vallera Cloud, leída de `assets/seed/cloud.json`.
+ */
+class CloudConfig(
+    val region: String,
+    val bucket: String,
+    val identityPoolId: String,
+    val apiURL: String,   // URL base de la API, sin barra final
+) {
+    companion object {
+        /** Carga `assets/seed/cloud.json`. null si falta o está corrupto. */
+        fun load(ctx: Context): CloudConfig? = runCatching {
+            val text = ctx.assets.open("seed/cloud.json").bufferedReader().readText()
+            // jsonObject throws if the root is not an object; runCatching turns that, a missing
+            // asset or bad JSON into null.
+            val c = json.parseToJsonElement(text).jsonObject
+            // trimEnd strips every trailing slash, not just one.
+            CloudConfig(
+                region = c.str("region"),
+                bucket = c.str("bucket"),
+                identityPoolId = c.str("identityPoolId"),
+                apiURL = c.str("apiURL").trimEnd('/'),
+            )
+        }.getOrNull()
+    }
+}

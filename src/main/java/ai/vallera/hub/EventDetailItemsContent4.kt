@@ -1,0 +1,20 @@
+package ai.vallera.hub
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+class EventDetailItemsContent4(
+    private val items: List<Draw>,
+    private val event: Event,
+    private val robotSheet: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val draw = items[index]
+        // Draws whose code does not start with "W1" get a soft panel; the match is case-sensitive.
+        Panel(soft = !draw.code.startsWith("W1")) {
+            EventDetailDrawContent(draw, event, robotSheet);
+        }
+    }
+}

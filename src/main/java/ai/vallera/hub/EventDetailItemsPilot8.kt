@@ -1,0 +1,39 @@
+package ai.vallera.hub
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+class EventDetailItemsPilot8(
+    private val items: List<Pilot>,
+    private val totals: Map<String, Int>,
+    private val winner: String?,
+    private val session: Session,
+    private val robotSheet: MutableState<String?>,
+    private val menuPilot: MutableState<Pilot?>,
+    private val fav: String,
+    private val event: Event,
+    private val pool: Int,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val p = items[index]
+        // Totals are looked up through robotKey; robots missing from totals score 0.
+        val rpts = totals[robotKey(p.robot)] ?: 0
+        // The winner match ignores case; a null winner marks no pilot.
+        val w = winner != null && winner.equals(p.robot, ignoreCase = true)
+        val mine = session.isMine(p)
+        // Tap opens the robot sheet, long press opens the pilot menu.
+        val onOpen = remember(p) { EventDetailOpenRobotSheet(p, robotSheet) }
+        val onLong = remember(p) { EventDetailOpenMenu(p, menuPilot) }
+        // The winning pilot's panel is the one rendered soft.
+        Panel(
+            soft = w,
+            modifier = pressable(Modifier, onOpen, onLong),
+        ) {
+            EventDetailPilotContent(p, w, fav, rpts, session, event, mine, pool);
+        }
+    }
+}
