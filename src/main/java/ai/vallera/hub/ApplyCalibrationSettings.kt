@@ -2,7 +2,7 @@ package ai.vallera.hub
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun applySettings(
+internal suspend fun applySettings(
     session: Session, auto: Boolean, laser: Float, depth: Float,
     streamDec: Int, recDec: Int, pointFps: Int, fps: Int, hdmi: Boolean,
     msg: MutableState<String>,

@@ -63,7 +63,7 @@ internal class ArenaCaptureContent(
                                 AccentButton(
                                         if (local) tr("Vídeo ✓ · otra vez") else tr("Vídeo · {0}", fmtBytes(capture.videoBytes)),
                                         Modifier.weight(1f), !local,
-                                ) { session.recordAgain(capture) }
+                                ) { session.downloadCapture(capture) }
                         }
                 }
         }

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 /**
  * List item that shows the message e as plain text inside an alert panel.
  */
-internal class ArenaErrorPanelItem(private val e: String) : LazyItemScope.() -> Unit {
+internal class ArenaErrorPanelItem(private val e: String) {
 
-    @Composable override fun invoke(scope: LazyItemScope) {
-        Panel(alert = true) { Text(e, color = CB.paper, fontSize = 12.sp) }
+    @Composable fun invoke(scope: LazyItemScope) {
+        Panel(hot = true) { Text(e, color = CB.paper, fontSize = 12.sp) }
     }
 }

@@ -28,13 +28,13 @@ internal class ArenaListCloudItem(
                 onClick = remember(onStream, capture) { { onStream(capture) } },
             ),
         ) {
-            cloudCaptureDetails(
-                dl = caption,
-                offline = has,
-                c = capture,
+            ArenaCaptureContent(
+                prog = caption,
+                local = has,
+                capture = capture,
                 onStream = onStream,
                 session = session,
-            )
+            ).invoke(this)
         }
     }
 }

@@ -29,12 +29,12 @@ internal class ArenaListItemCapture(
                 onClick = remember(capture) { { menuRemote.value = capture } },
             ),
         ) {
-            captureDetails(
-                c = capture,
-                dl = caption,
-                offline = has,
+            ArenaCaptureDetailPanel(
+                capture = capture,
+                prog = caption,
+                have = has,
                 session = session,
-            )
+            ).invoke(this)
         }
     }
 }

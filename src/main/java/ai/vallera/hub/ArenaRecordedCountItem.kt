@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal class ArenaRecordedCountItem(
     private val session: Session,
-) : LazyItemScope.() -> Unit {
+) {
 
-    @Composable override fun invoke(scope: LazyItemScope) {
+    @Composable fun invoke(scope: LazyItemScope) {
         // The count is session.remote.size, read each time this item recomposes.
         Kicker(tr("En el Recorder · {0}", session.remote.size))
     }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 internal class ArenaRecorderCardItem(
     private val session: Session,
     private val recordSheet: MutableState<Boolean>,
-) : LazyItemScope.() -> Unit {
+) {
 
     /**
      * List item for the recorder card. Tapping only sets recordSheet to true; closing the sheet
      * happens elsewhere.
      */
-    @Composable override fun invoke(scope: LazyItemScope) {
+    @Composable fun invoke(scope: LazyItemScope) {
         RecorderCard(session) { recordSheet.value = true }
     }
 }

@@ -125,7 +125,8 @@ private fun ArenaList(session: Session, modifier: Modifier, onBoutSelected: (Bou
     val scope = rememberCoroutineScope()
     var showRecord by remember { mutableStateOf(false) }
     var menuBout by remember { mutableStateOf<Bout?>(null) }
-    var menuRemote by remember { mutableStateOf<Capture?>(null) }
+    val menuRemoteState = remember { mutableStateOf<Capture?>(null) }
+    var menuRemote by menuRemoteState
 
     LazyColumn(
         modifier,
@@ -155,28 +156,22 @@ private fun ArenaList(session: Session, modifier: Modifier, onBoutSelected: (Bou
                     Text(tr("El SSD del Orin está vacío. Grabá un combate con el botón de arriba."), color = CB.dim)
                 }
             }
-            // Keying by id keeps rows stable when the remote list refreshes. A tap and a long
-            // press both open the same menu for the capture.
-            items(session.remote, key = { it.id }) { cap ->
-                Panel(modifier = Modifier.androidxCombinedClickable({ menuRemote = cap }, { menuRemote = cap })) {
-                    Text(cap.title, color = CB.paper, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                    // Only the first 16 characters of the date string are shown.
-                    Text(
-                        "${fmtBytes(cap.sizeBytes)} · ${cap.state} · ${cap.date.take(16)}",
-                        color = CB.dim, fontSize = 10.sp, fontFamily = mono
-                    )
-                }
-            }
+            // Keying by id keeps rows stable when the remote list refreshes. A tap opens the menu
+            // for the capture.
+            val remote = session.remote
+            items(remote.size, key = { remote[it].id }) { ArenaListItemCapture(remote, session, menuRemoteState)(this, it) }
         }
         // This is shown whatever the link state is, so an error from a failed connect stays
         // visible under the Recorder card.
         session.linkError?.let { err ->
             item { Text(err, color = CB.accent, fontSize = 12.sp) }
         }
+        // While a bout is being sent to the Recorder.
+        session.busy?.let { msg -> item { Text(msg, color = CB.mut, fontSize = 12.sp) } }
 
         // — Combates subidos a S3 (sólo con nube y para administradores) ——————
         if (session.hasCloud && session.isAdmin) {
-            item { CloudSectionHeader(session) }
+            item { CloudRowContent(session, scope)(this) }
             // Placing this after the header means a failed cloud listing is reported where the
             // cloud rows would appear.
             session.capturesError?.let { err ->
@@ -187,13 +182,12 @@ private fun ArenaList(session: Session, modifier: Modifier, onBoutSelected: (Bou
             }
             // LazyColumn needs every key in the list to be unique. The "s3-" prefix keeps cloud
             // keys apart from the unprefixed ids used in the other sections.
-            items(session.cloudCaptures, key = { "s3-${it.id}" }) { cap ->
-                CloudCaptureRow(cap) { onCloudSelected(cap) }
-            }
+            val cloud = session.cloudCaptures
+            items(cloud.size, key = { "s3-${cloud[it].id}" }) { ArenaListCloudItem(cloud, session, onCloudSelected)(this, it) }
         }
 
         // — Los combates que hay en este Android ———————————————————
-        item { BoutsHeader(session) }
+        item { ArenaSessionHeader(session).invoke(this) }
         // The usage hint appears only when there is at least one bout. An empty list shows just
         // the empty message.
         if (session.bouts.isEmpty()) {
@@ -301,7 +295,7 @@ private fun ArenaList(session: Session, modifier: Modifier, onBoutSelected: (Bou
  * connect button.
  */
 @Composable
-private fun RecorderCard(session: Session, onRecord: () -> Unit) {
+internal fun RecorderCard(session: Session, onRecord: () -> Unit) {
     val scope = rememberCoroutineScope()
     val st = session.status
     Panel {
@@ -380,13 +374,18 @@ private fun RecorderCard(session: Session, onRecord: () -> Unit) {
 @Composable
 private fun RecordDialog(session: Session, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var title by remember { mutableStateOf("") }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
     // The event is prefilled with the name of the first upcoming event, or left empty when there
     // is none.
-    var event by remember { mutableStateOf(session.events.upcoming.firstOrNull()?.name ?: "") }
-    var a by remember { mutableStateOf("") }
-    var b by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf<String?>(null) }
+    val eventState = remember { mutableStateOf(session.events.upcoming.firstOrNull()?.name ?: "") }
+    var event by eventState
+    val aState = remember { mutableStateOf("") }
+    var a by aState
+    val bState = remember { mutableStateOf("") }
+    var b by bState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
@@ -396,15 +395,11 @@ private fun RecordDialog(session: Session, onClose: () -> Unit) {
                         // The previous error is cleared before each attempt, so a stale message
                         // does not stay up over a retry.
                         err = null
-                        try {
-                            // Every field is trimmed before it is sent. A title of only spaces
-                            // never gets this far, because the button is disabled for blank
-                            // titles.
-                            session.startRecording(RecordTemplate(title.trim(), event.trim(), a.trim(), b.trim(), emptyList()))
-                            // The dialog closes only after startRecording returns without
-                            // throwing. On an exception it stays open and shows the message.
-                            onClose()
-                        } catch (e: Exception) { err = e.message }
+                        // Every field is trimmed before it is sent. A title of only spaces
+                        // never gets this far, because the button is disabled for blank
+                        // titles. The dialog closes only when startRecording returns no message;
+                        // otherwise it stays open and shows it.
+                        startRecordingFromDialog(session, onClose, titleState, eventState, aState, bState, errState)
                     }
                 },
                 enabled = title.isNotBlank()
@@ -428,7 +423,7 @@ private fun RecordDialog(session: Session, onClose: () -> Unit) {
 // Un combate de este Android: miniatura sacada del propio vídeo, duración,
 // robots, fecha, peso y estado de subida.
 @Composable
-private fun BoutRow(session: Session, bout: Bout, onClick: () -> Unit, onLongClick: () -> Unit) {
+internal fun BoutRow(session: Session, bout: Bout, onClick: () -> Unit, onLongClick: () -> Unit) {
     // This is an upload fraction, or null when no upload is running. For example, 0.427 becomes 42
     // % because toInt truncates.
     val up = session.uploading[bout.id]
@@ -540,5 +535,5 @@ private fun BoutDetail(session: Session, bout: Bout, onPlay: () -> Unit, onClose
 
 // combinedClickable pide OptIn; helper fino para no repetirlo.
 @OptIn(ExperimentalFoundationApi::class)
-private fun Modifier.androidxCombinedClickable(onClick: () -> Unit, onLong: () -> Unit): Modifier =
+internal fun Modifier.androidxCombinedClickable(onClick: () -> Unit, onLong: () -> Unit): Modifier =
     this.combinedClickable(onClick = onClick, onLongClick = onLong)

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 /** Estado de la grabadora: cámara, USB, perfil, fps medidos y HDMI. */
 @Composable
-private fun ColumnScope.CalibrationStatusLine(status: RecorderStatus?) {
+internal fun ColumnScope.CalibrationStatusLine(status: RecorderStatus?) {
     // Null status falls back to a generic camera label and an empty USB part.
     Text(
         "${status?.cameraModel ?: tr("Cámara")} · ${status?.usb ?: ""}",

@@ -30,7 +30,7 @@ class CloudAPI(
                 body.filterValues { it != null }.mapValues { (_, v) -> JsonPrimitive(v.toString()) }
             ).toString().toByteArray(Charsets.UTF_8)
             val url = cfg.apiURL + path
-            val host = url.removePrefix("https://").substringBefore("/")
+            val host = url.substringAfter("://").substringBefore("/")
             val auth = SigV4.headers(
                 method = "POST", host = host, path = path, query = "",
                 service = "execute-api", region = cfg.region, credentials = creds,
@@ -61,7 +61,7 @@ class CloudAPI(
             val uid = identity.identityId ?: throw CloudError(0, "sin identidad")
             val key = "users/$uid/$relative"
             val creds = identity.credentials()
-            val host = cfg.bucket + ".s3." + cfg.region + ".amazonaws.com"
+            val host = cfg.s3URL.substringAfter("://")
             // Codifica cada segmento de la clave por separado, conservando las `/`.
             val canonicalPath = "/" + key.split("/").joinToString("/") { SigV4.encode(it) }
             // The file is streamed without being hashed, so the payload is signed as unsigned.
@@ -70,7 +70,7 @@ class CloudAPI(
                 service = "s3", region = cfg.region, credentials = creds,
                 payloadHash = "UNSIGNED-PAYLOAD", contentType = contentType,
             )
-            val req = Request.Builder().url("https://$host$canonicalPath")
+            val req = Request.Builder().url(cfg.s3URL + canonicalPath)
                 .put(file.asRequestBody(contentType.toMediaType()))
                 .apply { auth.forEach { (k, v) -> header(k, v) } }
                 .build()
@@ -113,7 +113,7 @@ class CloudAPI(
      *  [relative] es la parte bajo ese prefijo. */
     suspend fun getPublic(relative: String): ByteArray = withContext(Dispatchers.IO) {
         val creds = identity.credentials()
-        val host = cfg.bucket + ".s3." + cfg.region + ".amazonaws.com"
+        val host = cfg.s3URL.substringAfter("://")
         val path = "/public/" + relative.split("/").joinToString("/") { SigV4.encode(it) }
         // A GET has no body, so the hash of an empty byte array is signed.
         val auth = SigV4.headers(
@@ -121,7 +121,7 @@ class CloudAPI(
             service = "s3", region = cfg.region, credentials = creds,
             payloadHash = SigV4.sha256(ByteArray(0)), contentType = null,
         )
-        val req = Request.Builder().url("https://$host$path")
+        val req = Request.Builder().url(cfg.s3URL + path)
             .apply { auth.forEach { (k, v) -> header(k, v) } }.build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw CloudError(resp.code, "no está en S3")

@@ -31,10 +31,10 @@ data class CloudBets(
             obj[key]?.jsonArray
                 ?.map { it.jsonObject }
                 ?.fold(LinkedHashMap<String, Int>()) { acc, it ->
-                    val r = str(it, "robot")
+                    val r = it.str("robot")
                     // Rows with an empty robot name are dropped and repeats are summed, so A 3, B
                     // 2, A 4 gives A 7, B 2.
-                    if (r.isNotEmpty()) acc[r] = (acc[r] ?: 0) + num(it, "points").toInt()
+                    if (r.isNotEmpty()) acc[r] = (acc[r] ?: 0) + it.num("points").toInt()
                     acc
                 }
                 ?.map { RankRow(it.key, it.value) }
@@ -48,8 +48,8 @@ data class CloudBets(
          */
         fun from(slug: String, o: JsonObject, before: CloudBets?) = CloudBets(
             event = slug,
-            pool = num(o, "pool").toInt(),
-            bettors = num(o, "bettors").toInt(),
+            pool = o.num("pool").toInt(),
+            bettors = o.num("bettors").toInt(),
             ranking = fromRows(o, "ranking"),
             mine = fromRows(o, "mine"),
             winner = (o["winner"] as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf { it.isNotEmpty() },

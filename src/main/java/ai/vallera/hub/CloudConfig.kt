@@ -11,7 +11,11 @@ class CloudConfig(
     val bucket: String,
     val identityPoolId: String,
     val apiURL: String,   // URL base de la API, sin barra final
+    val endpoint: String? = null,   // URL base que sustituye a S3 y Cognito (p. ej. un servidor local)
 ) {
+    val s3URL: String get() = endpoint ?: "https://$bucket.s3.$region.amazonaws.com"
+    val cognitoURL: String get() = endpoint ?: "https://cognito-identity.$region.amazonaws.com"
+
     companion object {
         /** Carga `assets/seed/cloud.json`. null si falta o está corrupto. */
         fun load(ctx: Context): CloudConfig? = runCatching {
@@ -25,6 +29,7 @@ class CloudConfig(
                 bucket = c.str("bucket"),
                 identityPoolId = c.str("identityPoolId"),
                 apiURL = c.str("apiURL").trimEnd('/'),
+                endpoint = c.str("endpoint").trimEnd('/').ifEmpty { null },
             )
         }.getOrNull()
     }

@@ -43,7 +43,7 @@ internal class CloudRowContent(private val session: Session, private val scope: 
                     .background(CB.panelHot, RoundedCornerShape(50))
                     .clickable(
                         // Reloads the cloud capture list in the background
-                        onClick = remember(scope, session) { { scope.launch { session.refreshCloudCaptures() } } }
+                        onClick = remember(scope, session) { { scope.launch { session.loadCaptures(force = true) } } }
                     )
                     .padding(10.dp, 5.dp),
                 text = tr("Actualizar"),

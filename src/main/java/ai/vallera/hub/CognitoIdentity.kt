@@ -48,7 +48,7 @@ class CognitoIdentity(private val ctx: Context, private val cfg: CloudConfig) {
                 val c = resp["Credentials"]?.jsonObject
                     ?: throw CloudError(0, "Cognito sin credenciales")
                 AWSCredentials(
-                    accessKeyId = c.str("AccessKeyId"),
+                    accessKey = c.str("AccessKeyId"),
                     secretKey = c.str("SecretKey"),
                     sessionToken = c.str("SessionToken"),
                     expires = ((c["Expiration"]?.jsonPrimitive?.content?.toDoubleOrNull() ?: 0.0) * 1000).toLong(),
@@ -70,7 +70,7 @@ class CognitoIdentity(private val ctx: Context, private val cfg: CloudConfig) {
 
     private fun call(op: String, body: String): JsonObject {
         val req = Request.Builder()
-            .url("https://cognito-identity.${cfg.region}.amazonaws.com/")
+            .url(cfg.cognitoURL + "/")
             .post(body.toRequestBody("application/x-amz-json-1.1".toMediaType()))
             .header("X-Amz-Target", "AWSCognitoIdentityService.$op")
             .build()

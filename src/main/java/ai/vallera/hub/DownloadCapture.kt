@@ -5,12 +5,12 @@ internal suspend fun downloadCapture(session: Session, capture: Capture) {
         id = capture.id,
         title = capture.title,
         event = capture.event,
-        recordedAt = capture.recordedAt,
+        date = capture.recordedAt,
         robotA = capture.robotA,
         robotB = capture.robotB,
         durationSeconds = capture.durationSeconds,
-        videoBytes = capture.videoBytes,
-        source = "Descargado de ${session.status?.name ?: tr("el Recorder")}",
+        sizeBytes = capture.videoBytes,
+        origin = "Descargado de ${session.status?.name ?: tr("el Recorder")}",
     )
 
     // Progress starts at zero before the transfer; each update assigns a new map instead of

@@ -141,7 +141,7 @@ class EventDetailContent(
                     HorizontalDivider(Modifier.padding(vertical = 8.dp), color = CB.hair)
                     // Stakes are grouped by robotKey(), so bets on one robot whose names are
                     // written differently add up to a single row.
-                    list.groupBy { it.robot.robotKey() }.forEach { (_, group) ->
+                    list.groupBy { robotKey(it.robot) }.forEach { (_, group) ->
                         val stake = group.sumOf { it.points }
                         // The row shows the name as written in the first bet of the group.
                         val name = group.first().robot

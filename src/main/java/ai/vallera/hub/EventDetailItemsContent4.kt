@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableState
 class EventDetailItemsContent4(
     private val items: List<Draw>,
     private val event: Event,
-    private val robotSheet: MutableState<String?>,
+    private val robotSheet: MutableState<Pilot?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val draw = items[index]
         // Draws whose code does not start with "W1" get a soft panel; the match is case-sensitive.
-        Panel(soft = !draw.code.startsWith("W1")) {
-            EventDetailDrawContent(draw, event, robotSheet);
+        Panel(hot = !draw.code.startsWith("W1")) {
+            with(EventDetailRobotsPanel(draw, event, robotSheet)) { Content() }
         }
     }
 }

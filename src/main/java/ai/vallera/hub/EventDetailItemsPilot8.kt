@@ -11,7 +11,7 @@ class EventDetailItemsPilot8(
     private val totals: Map<String, Int>,
     private val winner: String?,
     private val session: Session,
-    private val robotSheet: MutableState<String?>,
+    private val robotSheet: MutableState<Pilot?>,
     private val menuPilot: MutableState<Pilot?>,
     private val fav: String,
     private val event: Event,
@@ -26,14 +26,14 @@ class EventDetailItemsPilot8(
         val w = winner != null && winner.equals(p.robot, ignoreCase = true)
         val mine = session.isMine(p)
         // Tap opens the robot sheet, long press opens the pilot menu.
-        val onOpen = remember(p) { EventDetailOpenRobotSheet(p, robotSheet) }
-        val onLong = remember(p) { EventDetailOpenMenu(p, menuPilot) }
+        val onOpen = remember(p) { OpenRobotSheet(p, robotSheet) }
+        val onLong = remember(p) { OpenPilotMenu(p, menuPilot) }
         // The winning pilot's panel is the one rendered soft.
         Panel(
-            soft = w,
-            modifier = pressable(Modifier, onOpen, onLong),
+            hot = w,
+            modifier = Modifier.androidxCombinedClickable(onOpen, onLong),
         ) {
-            EventDetailPilotContent(p, w, fav, rpts, session, event, mine, pool);
+            EventDetailPilotContent(p, w, fav, rpts, session, event, mine, pool)
         }
     }
 }

@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class EventOrganizerContent(
+internal class EventOrganizerContent(
     val session: Session, val winner: String?, val issuing: MutableState<Boolean>,
     val declaring: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable override fun invoke(columnScope: ColumnScope) {
+) {
+    @Composable fun invoke(columnScope: ColumnScope) {
         Kicker(tr("Organización · {0}", session.me.role.label))
         Text(
             tr(

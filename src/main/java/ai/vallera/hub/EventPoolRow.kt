@@ -23,10 +23,10 @@ import kotlinx.coroutines.launch
  * Header row for the pool section. It implements the item-content lambda type, so an instance can
  * be passed straight in as a lazy list item.
  */
-private class EventPoolRow(
+internal class EventPoolRow(
     val participants: List<Pilot>, val session: Session, val scope: CoroutineScope, val event: Event,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope) {
+) {
+    @Composable fun invoke(itemScope: LazyItemScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -51,7 +51,7 @@ private class EventPoolRow(
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier
                     .background(CB.panelHot, RoundedCornerShape(50))
-                    .clickable { scope.launch { refreshEntry(session, event) } }
+                    .clickable { scope.launch { loadEventDetail(session, event) } }
                     .padding(horizontal = 10.dp, vertical = 5.dp),
             )
         }

@@ -12,11 +12,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class EventProfilePanel(
+internal class EventProfilePanel(
     val session: Session, val editProfile: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope) {
-        Panel(accented = true) {
+) {
+    @Composable fun invoke(itemScope: LazyItemScope) {
+        Panel(hot = true) {
             Kicker(tr("Tu ficha en este evento"))
             // An empty robot means no entry yet. Warriors are asked to name one, and any other
             // role is told that naming one puts them in the roster.

@@ -47,7 +47,7 @@ class EventStore(ctx: Context, private val prefs: Prefs) {
             if (idx >= 0) {
                 val cur = base[idx]
                 base[idx] = cur.copy(
-                    id = w.id,
+                    warriorID = w.id,
                     photo = w.photo?.let { "warrior:$it?${w.updated}" } ?: cur.photo,
                     photoFile = if (w.photo != null) null else cur.photoFile,
                     role = cur.role?.takeIf { !it.lowercase().startsWith("sin") } ?: tr("Inscrito en la app"),
@@ -60,7 +60,7 @@ class EventStore(ctx: Context, private val prefs: Prefs) {
                     pilot = w.name,
                     role = tr("Inscrito en la app"),
                     photo = w.photo?.let { "warrior:$it?${w.updated}" },
-                    id = w.id,
+                    warriorID = w.id,
                     details = w.details.takeIf { it.isNotEmpty() },
                     comments = w.comments.takeIf { it.isNotEmpty() },
                 )

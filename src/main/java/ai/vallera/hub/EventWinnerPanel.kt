@@ -3,15 +3,15 @@ package ai.vallera.hub
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class EventWinnerPanel(
-    val winner: String?, val session: Session, val event: Event, val bets: CloudBets, val pool: Int,
+internal class EventWinnerPanel(
+    val winner: String?, val session: Session, val event: Event, val bets: CloudBets?, val pool: Int,
     val fav: String?,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope) {
+) {
+    @Composable fun invoke(itemScope: LazyItemScope) {
         // The panel is accented only once a winner exists. Details render either way and receive
         // the null winner.
         Panel(winner != null) {
-            EventWinnerDetails(winner, session, event, bets, pool, fav)
+            EventDetailContent(winner, session, event, bets, pool, fav).invoke(this)
         }
     }
 }

@@ -27,7 +27,7 @@ internal fun LazyItemScope.EventHero(event: Event, playing: MutableState<Pair<St
         // A null heroImage stays null rather than becoming ".jpg". Upcoming events use Fit so the
         // whole image shows; past ones Crop to fill 220dp.
         EventImage(event.heroImage?.plus(".jpg"), modifier = Modifier.fillMaxSize(),
-            contentScale = if (event.isUpcoming()) ContentScale.Fit else ContentScale.Crop)
+            contentScale = if (event.isUpcoming) ContentScale.Fit else ContentScale.Crop)
         // The play button appears only when heroClip is neither null nor empty.
         if (!event.heroClip.isNullOrEmpty()) {
             // The outer padding insets the pill from the corner; the inner padding sits inside the

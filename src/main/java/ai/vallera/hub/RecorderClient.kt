@@ -40,7 +40,7 @@ class RecorderClient(val baseURL: String) {
 
     private val JSON = "application/json".toMediaType()
 
-    private fun url(path: String) = baseURL.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
+    private fun url(path: String) = baseURL.trimEnd('/') + "/" + path.trimStart('/')
 
     private fun call(req: Request): String {
         client.newCall(req).execute().use { resp ->
@@ -62,9 +62,9 @@ class RecorderClient(val baseURL: String) {
         json.parseToJsonElement(call(Request.Builder().url(url("captures")).build())).jsonArray.map { el ->
             val o = el.jsonObject
             Capture(
-                str(o, ""), str(o, "title"), str(o, "event"), str(o, "recordedAt"),
-                str(o, "robotA"), str(o, "robotB"), num(o, "durationSeconds"),
-                num(o, "videoBytes").toLong(), num(o, "depthBytes").toLong()
+                o.str("id"), o.str("title"), o.str("event"), o.str("recordedAt"),
+                o.str("robotA"), o.str("robotB"), o.num("durationSeconds"),
+                o.num("videoBytes").toLong(), o.num("depthBytes").toLong()
             )
         }
     }
@@ -141,7 +141,7 @@ class RecorderClient(val baseURL: String) {
     suspend fun uploadReplay(file: File, b: Bout): String = withContext(Dispatchers.IO) {
         fun q(k: String, v: String) = "$k=" + URLEncoder.encode(v, "UTF-8")
         val q = listOf(
-            q("", b.id), q("title", b.title), q("event", b.event),
+            q("id", b.id), q("title", b.title), q("event", b.event),
             q("robotA", b.robotA), q("robotB", b.robotB), q("date", b.date),
             q("duration", b.durationSeconds.toString())
         ).joinToString("&")
@@ -149,20 +149,20 @@ class RecorderClient(val baseURL: String) {
             Request.Builder().url(url("replays?$q"))
                 .post(file.asRequestBody("video/mp4".toMediaType())).build()
         )
-        str(json.parseToJsonElement(resp).jsonObject, "").ifEmpty { b.id }
+        json.parseToJsonElement(resp).jsonObject.str("id").ifEmpty { b.id }
     }
 
     /** Envía el replay [id] a la salida HDMI. */
     suspend fun hdmiReplay(id: String): String = withContext(Dispatchers.IO) {
         call(
             Request.Builder().url(url("hdmi/replay"))
-                .post(("$id\"}").toRequestBody(JSON)).build()
+                .post(JsonObject(mapOf("id" to JsonPrimitive(id))).toString().toRequestBody(JSON)).build()
         )
     }
 
     /** Vuelve la salida HDMI al modo en vivo. */
     suspend fun hdmiLive(): String = withContext(Dispatchers.IO) {
-        call(Request.Builder().url(url("")).post("{}".toRequestBody(JSON)).build())
+        call(Request.Builder().url(url("hdmi/live")).post("{}".toRequestBody(JSON)).build())
     }
 
     /**

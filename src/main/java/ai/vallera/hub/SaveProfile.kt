@@ -19,10 +19,10 @@ internal suspend fun saveProfile(
 ) {
     // Robot fields go as null for non-warriors and are not trimmed, unlike name and email.
     val toast = session.saveProfile(
-        nick = name.value.trim(),
-        contact = email.value.trim(),
-        botName = if (warrior) robot.value else null,
-        botDetails = if (warrior) details.value else null,
+        name = name.value.trim(),
+        email = email.value.trim(),
+        robot = if (warrior) robot.value else null,
+        details = if (warrior) details.value else null,
         comments = if (warrior) comments.value else null,
     )
     // A null toast means success; err is always overwritten, so an earlier error clears.

@@ -12,9 +12,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -42,7 +44,7 @@ private val scheme = darkColorScheme(
     surfaceContainerLow = CB.ink,
 )
 
-val Mono = FontFamily.Monospace
+val mono = FontFamily.Monospace
 
 @Composable
 fun ValleraTheme(content: @Composable () -> Unit) {
@@ -111,3 +113,8 @@ fun AccentButton(text: String, modifier: Modifier = Modifier, filled: Boolean = 
         ) { Text(text, fontWeight = FontWeight.SemiBold) }
     }
 }
+
+/** One-line text field bound to [state], labelled. */
+@Composable
+fun LabeledField(label: String, state: MutableState<String>, modifier: Modifier = Modifier) =
+    OutlinedTextField(state.value, { state.value = it }, modifier, label = { Text(label) }, singleLine = true)
