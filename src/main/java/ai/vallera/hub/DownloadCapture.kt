@@ -10,7 +10,7 @@ internal suspend fun downloadCapture(session: Session, capture: Capture) {
         robotB = capture.robotB,
         durationSeconds = capture.durationSeconds,
         sizeBytes = capture.videoBytes,
-        origin = "Descargado de ${session.status?.name ?: tr("el Recorder")}",
+        origin = tr("Descargado de {0}", session.status?.name ?: tr("el Recorder")),
     )
 
     // Progress starts at zero before the transfer; each update assigns a new map instead of
