@@ -156,10 +156,10 @@ private fun ArenaList(session: Session, modifier: Modifier, onBoutSelected: (Bou
                     Text(tr("El SSD del Orin está vacío. Grabá un combate con el botón de arriba."), color = CB.dim)
                 }
             }
-            // Keying by id keeps rows stable when the remote list refreshes. A tap opens the menu
-            // for the capture.
+            // Keying by id keeps rows stable when the remote list refreshes; the "rec-" prefix keeps
+            // them apart from the same captures once downloaded. A tap opens the menu for the capture.
             val remote = session.remote
-            items(remote.size, key = { remote[it].id }) { ArenaListItemCapture(remote, session, menuRemoteState)(this, it) }
+            items(remote.size, key = { "rec-${remote[it].id}" }) { ArenaListItemCapture(remote, session, menuRemoteState)(this, it) }
         }
         // This is shown whatever the link state is, so an error from a failed connect stays
         // visible under the Recorder card.

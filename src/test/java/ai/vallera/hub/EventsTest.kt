@@ -166,4 +166,19 @@ class EventsTest {
         val id = rule.session.me.identity
         assertTrue(runBlocking { rule.session.api!!.getPublic("warriors/$id.jpg") }.isNotEmpty())
     }
+
+    // Lang is Compose state: it is switched here, with the app running, as its picker does.
+    @Test fun dateLabelsInEachLanguage() {
+        val one = Event(slug = "a", name = "a", dateStart = "2026-06-12")
+        val days = one.copy(dateStart = "2026-09-19", dateEnd = "2026-09-20")
+        val months = one.copy(dateStart = "2026-09-30", dateEnd = "2026-10-02")
+        try {
+            Lang.set("es")
+            assertEquals(listOf("12 jun 2026", "19–20 sep 2026", "30 sep – 2 oct 2026"), listOf(one, days, months).map { it.dateLabel })
+            Lang.set("en")
+            assertEquals("30 Sep – 2 Oct 2026", months.dateLabel)
+            Lang.set("zh")
+            assertEquals(listOf("2026年6月12日", "2026年9月19–20日", "2026年9月30日–10月2日"), listOf(one, days, months).map { it.dateLabel })
+        } finally { Lang.set("es") }
+    }
 }

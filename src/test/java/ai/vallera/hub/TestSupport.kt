@@ -4,13 +4,17 @@ import android.content.ContextWrapper
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.rules.ExternalResource
@@ -42,6 +46,15 @@ fun AppRule.tap(text: String) {
 
 /** The node with [text] inside a dialog. */
 fun AppRule.inDialog(text: String, substring: Boolean = false) = onNode(hasText(text, substring) and hasAnyAncestor(isDialog()))
+
+/** Taps the [action] beside the last [text]: the rows of a list share no semantics node, only their height. */
+fun AppRule.tapBeside(text: String, action: String) {
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    val y = onAllNodesWithText(text).onLast().fetchSemanticsNode().boundsInRoot.center.y
+    val actions = onAllNodesWithText(action)
+    val nearest = actions.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - y) }.index
+    actions[nearest].performClick()
+}
 
 /** Waits until no dialog is open. */
 fun AppRule.waitNoDialog() = waitUntil(15_000) { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
