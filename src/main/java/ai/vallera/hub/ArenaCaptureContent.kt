@@ -58,8 +58,8 @@ internal class ArenaCaptureContent(
                 } else {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                 AccentButton(tr("Ver"), Modifier.weight(1f), false) { onStream(capture) }
-                                // Both label branches call recordAgain; only the label and the
-                                // flag differ with local.
+                                // Both label branches download the capture's video; only the label
+                                // and the flag differ with local.
                                 AccentButton(
                                         if (local) tr("Vídeo ✓ · otra vez") else tr("Vídeo · {0}", fmtBytes(capture.videoBytes)),
                                         Modifier.weight(1f), !local,

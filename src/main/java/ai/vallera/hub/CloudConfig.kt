@@ -19,7 +19,7 @@ class CloudConfig(
     companion object {
         /** Carga `assets/seed/cloud.json`. null si falta o está corrupto. */
         fun load(ctx: Context): CloudConfig? = runCatching {
-            val text = ctx.assets.open("seed/cloud.json").bufferedReader().readText()
+            val text = ctx.assets.open("seed/cloud.json").bufferedReader().use { it.readText() }
             // jsonObject throws if the root is not an object; runCatching turns that, a missing
             // asset or bad JSON into null.
             val c = json.parseToJsonElement(text).jsonObject

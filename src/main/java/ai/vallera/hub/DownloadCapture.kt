@@ -1,5 +1,7 @@
 package ai.vallera.hub
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun downloadCapture(session: Session, capture: Capture) {
     val bout = Bout(
         id = capture.id,
@@ -24,10 +26,12 @@ internal suspend fun downloadCapture(session: Session, capture: Capture) {
         // Reached only after the download finishes, so failures add no bout.
         session.captures.add(bout)
         session.bouts = session.captures.bouts
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         session.linkError = tr("No se pudo descargar: {0}", e.message)
+    } finally {
+        // The capture is no longer in progress, whether it succeeded, failed or was cancelled.
+        session.downloading = session.downloading - capture.id
     }
-
-    // The capture is no longer in progress, whether it succeeded or failed.
-    session.downloading = session.downloading - capture.id
 }

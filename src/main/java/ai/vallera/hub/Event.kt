@@ -44,14 +44,15 @@ data class Event(
             val s = parse(dateStart); val e = dateEnd?.let { parse(it) }
             if (Lang.code == "zh") {
                 // List equality compares contents, so an end date equal to the start yields a
-                // single-day label. When the month matches, only the end day is appended.
+                // single-day label. When year and month match, only the end day is appended.
                 return if (e == null || e == s) "${s[0]}年${s[1]}月${s[2]}日"
-                else if (e[1] == s[1]) "${s[0]}年${s[1]}月${s[2]}–${e[2]}日"
-                else "${s[0]}年${s[1]}月${s[2]}日–${e[1]}月${e[2]}日"
+                else if (e[1] == s[1] && e[0] == s[0]) "${s[0]}年${s[1]}月${s[2]}–${e[2]}日"
+                else "${s[0]}年${s[1]}月${s[2]}日–${if (e[0] != s[0]) "${e[0]}年" else ""}${e[1]}月${e[2]}日"
             }
-            // A cross-month range such as 2026-09-30 to 2026-10-02 gives "30 sep – 2 oct 2026".
+            // A cross-month range such as 2026-09-30 to 2026-10-02 gives "30 sep – 2 oct 2026"; a
+            // cross-year one names both years: "30 dic 2026 – 2 ene 2027".
             return if (e == null || e == s) "${s[2]} ${months[s[1] - 1]} ${s[0]}"
-            else if (e[1] == s[1]) "${s[2]}–${e[2]} ${months[s[1] - 1]} ${s[0]}"
-            else "${s[2]} ${months[s[1] - 1]} – ${e[2]} ${months[e[1] - 1]} ${s[0]}"
+            else if (e[1] == s[1] && e[0] == s[0]) "${s[2]}–${e[2]} ${months[s[1] - 1]} ${s[0]}"
+            else "${s[2]} ${months[s[1] - 1]}${if (e[0] != s[0]) " ${s[0]}" else ""} – ${e[2]} ${months[e[1] - 1]} ${e[0]}"
         }
 }

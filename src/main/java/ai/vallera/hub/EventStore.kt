@@ -8,7 +8,7 @@ class EventStore(ctx: Context, private val prefs: Prefs) {
     val events: List<Event> = try {
         // Any failure to read or parse the seed leaves no events, so upcoming and past are both
         // empty.
-        json.decodeFromString(Seed.serializer(), ctx.assets.open("seed/events-seed.json").bufferedReader().readText()).events
+        json.decodeFromString(Seed.serializer(), ctx.assets.open("seed/events-seed.json").bufferedReader().use { it.readText() }).events
     } catch (_: Throwable) { emptyList() }
 
     val upcoming get() = events.filter { it.isUpcoming }
@@ -134,11 +134,11 @@ class EventStore(ctx: Context, private val prefs: Prefs) {
     fun settle(slug: String, winner: String): Int? {
         if (slug in prefs.settled) return null
         val pool = pool(slug)
-        val onWinner = totals(slug)[winner] ?: 0
+        val onWinner = totals(slug)[robotKey(winner)] ?: 0
         // The slug is recorded as settled before the zero return, so an event with nothing on the
         // winner is still settled only once.
         prefs.settled = prefs.settled + slug
         if (onWinner <= 0) return 0
-        return (pool.toDouble() * onWinner / onWinner).toInt()
+        return (pool.toDouble() * mine(slug, winner) / onWinner).toInt()
     }
 }

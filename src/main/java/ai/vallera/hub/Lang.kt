@@ -47,7 +47,7 @@ object Lang {
         code = prefs?.getString("lang", null) ?: Locale.getDefault().language.let { if (it in listOf("es","en","zh")) it else "es" }
         // A missing or malformed catalog leaves the table empty, so t falls back to the key.
         table = runCatching {
-            json.parseToJsonElement(ctx.assets.open("seed/strings.json").bufferedReader().readText()).jsonObject
+            json.parseToJsonElement(ctx.assets.open("seed/strings.json").bufferedReader().use { it.readText() }).jsonObject
                 .filterKeys { !it.startsWith("_") }                                  // descarta claves internas (_...)
                 .mapValues { (_, v) -> v.jsonObject.mapValues { it.value.jsonPrimitive.content } }
         }.getOrDefault(emptyMap())

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.catch
@@ -414,10 +415,13 @@ class Session(app: Application) : AndroidViewModel(app) {
             )
             captures.add(bout)
             bouts = captures.bouts
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             capturesError = tr("No se pudo descargar «{0}»: {1}", cap.displayTitle, e.message)
+        } finally {
+            downloadingCloud = downloadingCloud - c.id
         }
-        downloadingCloud = downloadingCloud - c.id
     }
 
     suspend fun warriorPhoto(ref: String): File? {

@@ -45,6 +45,14 @@ class EventRulesTest {
         assertEquals("Cierzo", store.favourite(slug))
     }
 
+    @Test fun settlingPaysMyShareOfThePoolOnceByRobotKey() {
+        val slug = "copa-meseta-2027"
+        store.applyCloud(slug, obj("""{"pool":400,"ranking":[{"robot":"Tuerca","points":200},{"robot":"Cierzo","points":200}],
+            "mine":[{"robot":"Tuerca","points":50}]}"""))
+        assertEquals(100, store.settle(slug, "TUERCA"))
+        assertNull(store.settle(slug, "Tuerca"))
+    }
+
     @Test fun cloudBetsSumTheirRowsAndOnlyTheNewPayoutIsCredited() {
         val o = obj("""{"pool":"300","bettors":2,"winner":"","payout":"120",
             "ranking":[{"robot":"A","points":3},{"robot":"B","points":2},{"robot":"A","points":4},{"robot":"","points":9}]}""")
