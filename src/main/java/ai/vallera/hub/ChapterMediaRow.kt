@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 
 @Composable
 internal fun LazyItemScope.ChapterMediaRow(

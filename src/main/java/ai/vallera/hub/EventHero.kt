@@ -19,7 +19,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.lazy.LazyItemScope
-import kotlin.Pair
 
 @Composable
 internal fun LazyItemScope.EventHero(event: Event, playing: MutableState<Pair<String, String>?>) {
