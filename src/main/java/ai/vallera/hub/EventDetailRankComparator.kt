@@ -1,17 +1,17 @@
 package ai.vallera.hub
 
-class EventDetailRankComparator<T>(
-    private val thenBy: Comparator<T>
-) : Comparator<T> {
+class EventDetailRankComparator(
+    private val thenBy: Comparator<Pilot>
+) : Comparator<Pilot> {
     /**
-     * Rank is used only when thenBy ties; both items must be Pilot.
+     * Rank is used only when thenBy ties.
      */
-    override fun compare(a: T, b: T): Int {
-        var cmp = thenBy.compare(a, b);
+    override fun compare(a: Pilot, b: Pilot): Int {
+        var cmp = thenBy.compare(a, b)
         if (cmp == 0) {
             // Unranked pilots sort after ranked ones.
-            cmp = compareValues((a as Pilot).rank ?: 99, (b as Pilot).rank ?: 99);
+            cmp = compareValues(a.rank ?: 99, b.rank ?: 99)
         }
-        return cmp;
+        return cmp
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level value, so every recomposition receives the same lambda instance.
  */
-internal val ArenaScreenLambda9: @Composable ColumnScope.() -> Unit = {
+internal val EmptyBoutsText: @Composable ColumnScope.() -> Unit = {
     Text(tr("Nada todavía. Descarga un combate del Recorder o de S3."), color = CB.mut)
 }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Same RowScope slot shape as Declarar; only text and colour differ.
  */
-internal val EventsScreenLambda17: @Composable RowScope.() -> Unit = { Text(tr("Cancelar"), color = CB.mut) }
+internal val CancelLabel: @Composable RowScope.() -> Unit = { Text(tr("Cancelar"), color = CB.mut) }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Same shape as the other Kicker headers: a lazy list item block.
  */
-internal val EventsScreenLambda12: @Composable LazyItemScope.() -> Unit = { Kicker(tr("Los que ya fueron")) }
+internal val PastHeader: @Composable LazyItemScope.() -> Unit = { Kicker(tr("Los que ya fueron")) }

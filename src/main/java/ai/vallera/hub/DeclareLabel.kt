@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope content, the shape Material3 Button and TextButton take.
  */
-internal val EventsScreenLambda16: @Composable RowScope.() -> Unit = { Text(tr("Declarar"), color = CB.accent) }
+internal val DeclareLabel: @Composable RowScope.() -> Unit = { Text(tr("Declarar"), color = CB.accent) }

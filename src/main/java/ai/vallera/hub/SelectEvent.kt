@@ -1,6 +1,6 @@
 package ai.vallera.hub
 
-internal class EventListSelectSlug2(
+internal class SelectEvent(
     private val onSelect: (String) -> Unit,
     private val event: Event,
 ) : () -> Unit {

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Kept as one top-level instance so recomposition gets an equal lambda.
  */
-internal val EventsScreenLambda11: @Composable LazyItemScope.() -> Unit = { Kicker(tr("Próximo")) }
+internal val UpcomingHeader: @Composable LazyItemScope.() -> Unit = { Kicker(tr("Próximo")) }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * AutoMirrored variant flips horizontally under right-to-left layout direction.
  */
-internal val EventsScreenLambda13: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = CB.paper) }
+internal val BackArrow: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = CB.paper) }

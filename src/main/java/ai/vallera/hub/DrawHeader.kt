@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * LazyItemScope receiver restricts this header to lazy list item content.
  */
-internal val EventsScreenLambda14: @Composable LazyItemScope.() -> Unit = { Kicker(tr("El sorteo · doble eliminación")) }
+internal val DrawHeader: @Composable LazyItemScope.() -> Unit = { Kicker(tr("El sorteo · doble eliminación")) }

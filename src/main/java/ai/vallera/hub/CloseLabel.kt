@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver matches the content slot that Material3 buttons expect.
  */
-internal val EventsScreenLambda10: @Composable RowScope.() -> Unit = { Text(tr("Cerrar"), color = CB.mut) }
+internal val CloseLabel: @Composable RowScope.() -> Unit = { Text(tr("Cerrar"), color = CB.mut) }

@@ -8,4 +8,4 @@ import androidx.compose.ui.unit.sp
 /**
  * 10.sp scales with the system font size setting, unlike dp.
  */
-internal val EventsScreenLambda15: @Composable LazyItemScope.() -> Unit = { Text(tr("Toca un robot para ver su ficha y apostar · mantén pulsado para más"), color = CB.dim, fontSize = 10.sp) }
+internal val PilotsHint: @Composable LazyItemScope.() -> Unit = { Text(tr("Toca un robot para ver su ficha y apostar · mantén pulsado para más"), color = CB.dim, fontSize = 10.sp) }

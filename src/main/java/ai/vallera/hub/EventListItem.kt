@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class EventListItemsContent4(
+class EventListItem(
     private val items: List<Event>,
     private val selected: String?,
     private val onSelect: (String) -> Unit,
@@ -15,11 +15,11 @@ class EventListItemsContent4(
         // Selection compares slugs by equality, so two events sharing a slug both show selected.
         val isSelected = e.slug == selected
         // Remembered per onSelect and event, so the handler is rebuilt only when either changes.
-        val onClick = remember(onSelect, e) { EventListSelectSlug2(onSelect, e) }
+        val onClick = remember(onSelect, e) { SelectEvent(onSelect, e) }
         HeroCard(
             event = e,
             selected = isSelected,
             onClick = onClick,
-        );
+        )
     }
 }

@@ -9,4 +9,4 @@ import androidx.compose.ui.unit.sp
 /**
  * Needs a LazyItemScope, so it only fits lazy list item content.
  */
-internal val EventsScreenLambda1: @Composable LazyItemScope.() -> Unit = { Text(tr("Eventos"), color = CB.paper, fontSize = 30.sp, fontWeight = FontWeight.Black) }
+internal val EventsTitle: @Composable LazyItemScope.() -> Unit = { Text(tr("Eventos"), color = CB.paper, fontSize = 30.sp, fontWeight = FontWeight.Black) }

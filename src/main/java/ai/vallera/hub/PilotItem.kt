@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class EventDetailItemsPilot8(
+class PilotItem(
     private val items: List<Pilot>,
     private val totals: Map<String, Int>,
     private val winner: String?,
@@ -21,19 +21,19 @@ class EventDetailItemsPilot8(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val p = items[index]
         // Totals are looked up through robotKey; robots missing from totals score 0.
-        val rpts = totals[robotKey(p.robot)] ?: 0
+        val points = totals[robotKey(p.robot)] ?: 0
         // The winner match ignores case; a null winner marks no pilot.
-        val w = winner != null && winner.equals(p.robot, ignoreCase = true)
+        val isWinner = winner != null && winner.equals(p.robot, ignoreCase = true)
         val mine = session.isMine(p)
         // Tap opens the robot sheet, long press opens the pilot menu.
         val onOpen = remember(p) { OpenRobotSheet(p, robotSheet) }
         val onLong = remember(p) { OpenPilotMenu(p, menuPilot) }
-        // The winning pilot's panel is the one rendered soft.
+        // The winning pilot's panel is the one rendered hot.
         Panel(
-            hot = w,
+            hot = isWinner,
             modifier = Modifier.androidxCombinedClickable(onOpen, onLong),
         ) {
-            EventDetailPilotContent(p, w, fav, rpts, session, event, mine, pool)
+            EventDetailPilotContent(p, isWinner, fav, points, session, event, mine, pool)
         }
     }
 }
