@@ -20,7 +20,7 @@ internal class ArenaListCloudItem(
         val capture = items[index]
         val has = session.captures.has(capture.id)
         // Looked up in downloadingCloud, not downloading, unlike non-cloud captures.
-        val caption = session.downloadingCloud[capture.id]
+        val prog = session.downloadingCloud[capture.id]
         // Keyed on both onStream and capture, so a new handler or a new capture rebuilds the
         // lambda instead of calling a stale one.
         Panel(
@@ -28,8 +28,8 @@ internal class ArenaListCloudItem(
                 onClick = remember(onStream, capture) { { onStream(capture) } },
             ),
         ) {
-            ArenaCaptureContent(
-                prog = caption,
+            CloudCaptureContent(
+                prog = prog,
                 local = has,
                 capture = capture,
                 onStream = onStream,

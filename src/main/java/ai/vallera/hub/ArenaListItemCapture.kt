@@ -21,7 +21,7 @@ internal class ArenaListItemCapture(
         val capture = items[index]
         // Passed on as offline; checked in session.captures, the same store the cloud items use.
         val has = session.captures.has(capture.id)
-        val caption = session.downloading[capture.id]
+        val prog = session.downloading[capture.id]
         // The click lambda is remembered per capture, so recomposition reuses it until a different
         // capture sits at this index. Clicking stores that capture in menuRemote.
         Panel(
@@ -31,7 +31,7 @@ internal class ArenaListItemCapture(
         ) {
             ArenaCaptureDetailPanel(
                 capture = capture,
-                prog = caption,
+                prog = prog,
                 have = has,
                 session = session,
             ).invoke(this)

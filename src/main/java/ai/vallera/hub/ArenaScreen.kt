@@ -171,7 +171,7 @@ private fun ArenaList(session: Session, modifier: Modifier, onBoutSelected: (Bou
 
         // — Combates subidos a S3 (sólo con nube y para administradores) ——————
         if (session.hasCloud && session.isAdmin) {
-            item { CloudRowContent(session, scope)(this) }
+            item { CloudSectionHeader(session, scope)(this) }
             // Placing this after the header means a failed cloud listing is reported where the
             // cloud rows would appear.
             session.capturesError?.let { err ->
@@ -187,7 +187,7 @@ private fun ArenaList(session: Session, modifier: Modifier, onBoutSelected: (Bou
         }
 
         // — Los combates que hay en este Android ———————————————————
-        item { ArenaSessionHeader(session).invoke(this) }
+        item { BoutsHeader(session).invoke(this) }
         // The usage hint appears only when there is at least one bout. An empty list shows just
         // the empty message.
         if (session.bouts.isEmpty()) {

@@ -76,7 +76,7 @@ fun SettingsScreen(session: Session) {
                 deleteError?.let { Text(it, color = CB.accent, fontSize = 12.sp) }
             }
         }
-        session.cloudError?.let { e -> item { CaptionPanelContent(e)(this) } }
+        session.cloudError?.let { e -> item { ErrorPanelContent(e)(this) } }
 
         // — La organización ————————————————————————————————————————
         if (session.isAdmin) {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Header row for the cloud capture list. It reads counts and timestamps from session and runs
  * refreshes on the given scope.
  */
-internal class CloudRowContent(private val session: Session, private val scope: CoroutineScope) {
+internal class CloudSectionHeader(private val session: Session, private val scope: CoroutineScope) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
         Row(

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * Card body for one cloud capture: title and facts on top, then a download progress bar while prog
  * is non-null, otherwise the watch and video buttons.
  */
-internal class ArenaCaptureContent(
+internal class CloudCaptureContent(
         private val prog: Float?,
         private val local: Boolean,
         private val capture: CloudCapture,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders e unchanged inside a Panel called with true. lazyItemScope is unused.
  */
-class CaptionPanelContent(private val e: String) {
+class ErrorPanelContent(private val e: String) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
         Panel(true) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Header row for the bouts list: total bouts on the left, pending upload count on the right.
  */
-internal class ArenaSessionHeader(
+internal class BoutsHeader(
         private val session: Session,
 ) {
         @Composable
