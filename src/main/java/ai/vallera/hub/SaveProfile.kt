@@ -18,14 +18,14 @@ internal suspend fun saveProfile(
     err: MutableState<String?>,
 ) {
     // Robot fields go as null for non-warriors and are not trimmed, unlike name and email.
-    val toast = session.saveProfile(
+    val failure = session.saveProfile(
         name = name.value.trim(),
         email = email.value.trim(),
         robot = if (warrior) robot.value else null,
         details = if (warrior) details.value else null,
         comments = if (warrior) comments.value else null,
     )
-    // A null toast means success; err is always overwritten, so an earlier error clears.
-    err.value = toast
-    if (toast == null) onClose()
+    // A null failure means success; err is always overwritten, so an earlier error clears.
+    err.value = failure
+    if (failure == null) onClose()
 }

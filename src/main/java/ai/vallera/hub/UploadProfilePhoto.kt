@@ -19,8 +19,8 @@ internal suspend fun uploadProfilePhoto(
     photoStatus.value = if (jpeg == null) {
         tr("No se pudo subir la foto.")
     } else {
-        val toast = session.uploadRobotPhoto(jpeg)
-        // A null toast means success; conversion and upload failures show the same message.
-        if (toast == null) tr("Foto publicada.") else tr("No se pudo subir la foto.")
+        val failure = session.uploadRobotPhoto(jpeg)
+        // A null failure means success; conversion and upload failures show the same message.
+        if (failure == null) tr("Foto publicada.") else tr("No se pudo subir la foto.")
     }
 }
