@@ -66,11 +66,10 @@ fun ArenaScreen(session: Session) {
     LaunchedEffect(Unit) {
         // Al abrir Arena: si estamos desconectados, unirse al AP y conectar
         // (si los ajustes lo tienen activado), y refrescar la lista.
-        val s = session
         // Only IDLE triggers the automatic connect. A FAILED, SEARCHING or JOINING link is left as
         // it is, so a failed attempt is not retried just by reopening the screen.
-        if (s.link == Session.Link.IDLE && s.prefs.autoJoin) s.connect()
-        s.loadCaptures()
+        if (session.link == Session.Link.IDLE && session.prefs.autoJoin) session.connect()
+        session.loadCaptures()
     }
 
     if (wide) {

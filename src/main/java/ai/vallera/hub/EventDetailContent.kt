@@ -75,13 +75,12 @@ class EventDetailContent(
                         Text(tr("apostantes"), color = CB.mut, fontSize = 10.sp)
                     }
                 }
-                val cb = bets
-                if (cb != null && cb.ranking.isNotEmpty()) {
+                if (bets != null && bets.ranking.isNotEmpty()) {
                     HorizontalDivider(Modifier.padding(vertical = 8.dp), color = CB.hair)
                     Kicker(tr("Clasificación de la quiniela"))
                     // Only the top five of the ranking are listed, and the leader's position
                     // number is highlighted.
-                    cb.ranking.take(5).forEachIndexed { i, row ->
+                    bets.ranking.take(5).forEachIndexed { i, row ->
                         Row(
                             Modifier.fillMaxWidth().padding(top = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -108,14 +107,14 @@ class EventDetailContent(
                             )
                         }
                     }
-                } else if (session.hasCloud && cb == null) {
+                } else if (session.hasCloud && bets == null) {
                     Text(
                         tr("Sin conexión: la bolsa es la misma para todos y se actualiza al recuperar la red."),
                         modifier = Modifier.padding(top = 6.dp),
                         color = CB.dim, fontSize = 10.sp,
                     )
                 }
-                cb?.let {
+                bets?.let {
                     Text(
                         tr("La bolsa es la de la nube · {0} · se renueva sola", agoLabel(it.updated)),
                         modifier = Modifier.padding(top = 6.dp),

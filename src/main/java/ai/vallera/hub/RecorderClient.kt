@@ -120,11 +120,11 @@ class RecorderClient(val baseURL: String) {
     }
 
     suspend fun postSettings(values: Map<String, Any>): JsonObject = withContext(Dispatchers.IO) {
-        val body = kotlinx.serialization.json.JsonObject(values.mapValues { (_, v) ->
+        val body = JsonObject(values.mapValues { (_, v) ->
             when (v) {
-                is Boolean -> kotlinx.serialization.json.JsonPrimitive(v)
-                is Number -> kotlinx.serialization.json.JsonPrimitive(v)
-                else -> kotlinx.serialization.json.JsonPrimitive(v.toString())
+                is Boolean -> JsonPrimitive(v)
+                is Number -> JsonPrimitive(v)
+                else -> JsonPrimitive(v.toString())
             }
         }).toString()
         json.parseToJsonElement(

@@ -320,7 +320,6 @@ class Session(app: Application) : AndroidViewModel(app) {
 
     /** A `null` result means the bet went through; otherwise it is what to show. */
     suspend fun placeBet(slug: String, robot: String, amount: Int): String? {
-        val api = api
         // With no cloud, points are spent locally. When spend refuses the amount, the bet is not
         // recorded.
         if (api == null) return if (spend(amount)) {
@@ -390,12 +389,12 @@ class Session(app: Application) : AndroidViewModel(app) {
             // Read the duration from the file when the cloud has none.
             var seconds = cap.durationSeconds
             if (seconds <= 0) try {
-                val info = android.media.MediaMetadataRetriever()
+                val info = MediaMetadataRetriever()
                 info.setDataSource(target.path)
                 // The metadata duration is in milliseconds, so "83500" becomes 83.5 seconds. A
                 // missing or unreadable value leaves 0.
                 seconds = (info.extractMetadata(
-                    android.media.MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    MediaMetadataRetriever.METADATA_KEY_DURATION,
                 )?.toDoubleOrNull() ?: 0.0) / 1000.0
                 info.release()
             } catch (_: Throwable) {
@@ -667,8 +666,7 @@ class Session(app: Application) : AndroidViewModel(app) {
                 // start.
                 delay(3000)
                 try {
-                    val s = RecorderStatus.from(recorder.status())
-                    status = s
+                    status = RecorderStatus.from(recorder.status())
                 } catch (e: Exception) {
                     // Returning ends polling after the first failed read; it restarts only through
                     // startWatcher.

@@ -11,13 +11,11 @@ internal suspend fun startRecordingFromDialog(
     b: MutableState<String>,
     err: MutableState<String?>,
 ) {
-    val t = title.value.trim()
-    val ev = event.value.trim()
     // Blank participant names become a dash. Title and event are only trimmed, so they may be
     // empty.
-    val al = a.value.trim().ifEmpty { "—" }
-    val bl = b.value.trim().ifEmpty { "—" }
-    err.value = session.startRecording(t, ev, al, bl)
+    err.value = session.startRecording(
+        title.value.trim(), event.value.trim(), a.value.trim().ifEmpty { "—" }, b.value.trim().ifEmpty { "—" },
+    )
     // Closes only when startRecording returned null. Otherwise the message stays in err.
     if (err.value == null) onClose()
 }
