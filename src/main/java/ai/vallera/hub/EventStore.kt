@@ -27,14 +27,14 @@ class EventStore(ctx: Context, private val prefs: Prefs) {
         // 1) datos del roster, emparejados por la clave normalizada del robot
         val base = e.pilots.map { p ->
             // El roster manda en pilot, foto, details y comments; el seed queda como respaldo.
-            val re = roster[robotKey(p.robot)]
+            val entry = roster[robotKey(p.robot)]
                 ?: roster.values.firstOrNull { robotKey(it.robot) == robotKey(p.robot) }
                 ?: return@map p
-            val pilotName = re.pilot?.takeIf { it.isNotEmpty() } ?: p.pilot
-            val details = re.details?.takeIf { it.isNotEmpty() } ?: p.details
-            val com = re.comments?.takeIf { it.isNotEmpty() } ?: p.comments
-            val photo = re.photo?.let { "warrior:$it?${re.updated ?: ""}" } ?: p.photo
-            val photoFile = if (re.photo != null) null else p.photoFile
+            val pilotName = entry.pilot?.takeIf { it.isNotEmpty() } ?: p.pilot
+            val details = entry.details?.takeIf { it.isNotEmpty() } ?: p.details
+            val com = entry.comments?.takeIf { it.isNotEmpty() } ?: p.comments
+            val photo = entry.photo?.let { "warrior:$it?${entry.updated ?: ""}" } ?: p.photo
+            val photoFile = if (entry.photo != null) null else p.photoFile
             p.copy(pilot = pilotName, photo = photo, photoFile = photoFile, details = details, comments = com)
         }.toMutableList()
         // 2) inscritos en la app: actualizan su fila por robot; si no hay, se crea una nueva
@@ -118,8 +118,8 @@ class EventStore(ctx: Context, private val prefs: Prefs) {
     /** Guarda las apuestas de la nube y devuelve la diferencia entre el pago y lo ya
      *  acreditado en este dispositivo. */
     fun applyCloud(slug: String, o: JsonObject): Int {
-        val byQ = cloud(slug)
-        var cb = CloudBets.from(slug, o, byQ)
+        val previous = cloud(slug)
+        var cb = CloudBets.from(slug, o, previous)
         // A null payout counts as 0. If the payout is 120 and 80 was already credited, this
         // returns 40. A lower payout gives a negative value.
         val delta = (cb.payout ?: 0) - cb.creditedPayout
