@@ -20,8 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Header row for the pool section. It implements the item-content lambda type, so an instance can
- * be passed straight in as a lazy list item.
+ * Header row for the pool section, drawn as a lazy list item through [invoke].
  */
 internal class EventPoolRow(
     val participants: List<Pilot>, val session: Session, val scope: CoroutineScope, val event: Event,

@@ -751,7 +751,7 @@ class Session(app: Application) : AndroidViewModel(app) {
             meta.writeText(json.toString())
             cloud.putOwn(meta, "${b.s3KeyPrefix}/meta.json", "application/json")
             // The URL is saved only after the video and metadata uploads succeed. Any failure
-            // before this leaves the bout without a videoUrl.
+            // before this leaves the bout without an uploaded key.
             captures.update(b.copy(uploaded = url))
             bouts = captures.bouts
             loadCaptures(true)

@@ -49,7 +49,7 @@ val mono = FontFamily.Monospace
 @Composable
 fun ValleraTheme(content: @Composable () -> Unit) {
     // Only the color scheme is replaced, so typography and shapes stay at Material defaults and
-    // Mono is not applied by this wrapper.
+    // mono is not applied by this wrapper.
     MaterialTheme(colorScheme = scheme, content = content)
 }
 
