@@ -458,11 +458,11 @@ class Session(app: Application) : AndroidViewModel(app) {
     }
 
     private fun grant(o: JsonObject): Grant {
-        // A "uses" of 0 or -3 becomes 1, so a grant always allows at least one use.
-        val code: String = o.str("code"); val role: String = o.str("role"); val name: String = o.str("name"); val note: String = o.str("note"); val issuerName: String = o.str("issuerName"); val expires: String = o.str("expires"); val uses: Int = o.num("uses").toInt().coerceAtLeast(1)
         return Grant(
-            code, role,
-            name, note, issuerName, expires, uses,
+            o.str("code"), o.str("role"),
+            o.str("name"), o.str("note"), o.str("issuerName"), o.str("expires"),
+            // A "uses" of 0 or -3 becomes 1, so a grant always allows at least one use.
+            o.num("uses").toInt().coerceAtLeast(1),
             redeemed = o["redeemed"]
                 ?.jsonArray?.size ?: 0,
             url = o.str("url").takeIf { it.isNotEmpty() } ?: "vallera://upgrade/${o.str("code")}",
@@ -766,12 +766,12 @@ class Session(app: Application) : AndroidViewModel(app) {
         busy = tr("Enviando al Recorder…")
         try {
             // Solo se sube si el Recorder aún no tiene el replay.
-            val rrid = b.replayID ?: recorder.uploadReplay(captures.videoFile(b), b).also { uploaded ->
+            val recorderReplayID = b.replayID ?: recorder.uploadReplay(captures.videoFile(b), b).also { uploaded ->
                 captures.update(b.copy(replayID = uploaded))
                 bouts = captures.bouts
             }
             if (play) {
-                recorder.hdmiReplay(rrid)
+                recorder.hdmiReplay(recorderReplayID)
             }
         } catch (e: Exception) {
             linkError = e.message
